@@ -132,7 +132,7 @@ public abstract class Worker implements Consumer, RabbitResubscribeListener {
 
             LOG.debug("Listening on channel " + mqq);
             // listen for messages to consume
-            RabbitMQBus.getChannel().basicConsume(mqq, autoAck, "consumer-" + System.currentTimeMillis(), this);
+            RabbitMQBus.getChannel().basicConsume(mqq, autoAck, "consumer-" + getChannelID() + "-" + System.currentTimeMillis(), this);
 
             RabbitMQBus.addResubscribeListener(this);
             LOG.debug("Listening hook done " + mqq);

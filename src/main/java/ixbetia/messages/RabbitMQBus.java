@@ -62,6 +62,7 @@ public abstract class RabbitMQBus {
 				try {
 					port = Integer.parseInt(Configuration.get().getRmqAmqpPort().split(";")[confOffset]);
 				} catch(NumberFormatException e) {
+					factory = null;
 					throw new MessageException("Could not parse port to integer", e);
 				}
 				factory.setPort(port);
@@ -119,8 +120,11 @@ public abstract class RabbitMQBus {
 					});
 					
 				} catch(IOException e) {
+					ConnectionFactory failed = factory;
+					// Cleared so that the next getChannel tries a fresh connection.
+					factory = null;
 					// Logs host, port, vhost and user but not the password.
-					throw new MessageException("Error creating connection to RabbitMQ. Host: " + factory.getHost() + " Port: " + factory.getPort() + " VHost: " + factory.getVirtualHost() + " Username: "+factory.getUsername(), e);
+					throw new MessageException("Error creating connection to RabbitMQ. Host: " + failed.getHost() + " Port: " + failed.getPort() + " VHost: " + failed.getVirtualHost() + " Username: "+failed.getUsername(), e);
 				}
 			}
 		}

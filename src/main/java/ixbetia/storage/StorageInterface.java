@@ -244,10 +244,12 @@ public abstract class StorageInterface {
 		
 		query += fields;
 		
-		// Only this format adds the LOAD step that fills the temporary table.
-		if(format == RAW_TYPE.CSV_WITH_QUOTES){
-			query += ") "+serde_qry+" stored as textfile; LOAD DATA INPATH '" + srcIdentifier.getHDFSFolder()+ "' INTO TABLE " + temporalIdentifier.getFullHiveTable()+";";
+		// Both formats load the raw folder into the temporary table; the format only chooses how
+		// its rows are read.
+		if(format == RAW_TYPE.TSV_WITH_QUOTES){
+			serde_qry = " row format delimited fields terminated by '\\t' ";
 		}
+		query += ") "+serde_qry+" stored as textfile; LOAD DATA INPATH '" + srcIdentifier.getHDFSFolder()+ "' INTO TABLE " + temporalIdentifier.getFullHiveTable()+";";
 		
 		query += " CREATE TABLE "+dstIdentifier.getFullHiveTable()+" ("+fields+"); INSERT OVERWRITE TABLE "+dstIdentifier.getFullHiveTable()+" SELECT * FROM "+temporalIdentifier.getFullHiveTable() + ";";
 
