@@ -11,6 +11,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import ixbetia.example.Example;
 import ixbetia.hadoop.HadoopInterfaceListener;
 import ixbetia.messages.MessageException;
 import ixbetia.storage.Identifier;
@@ -48,22 +49,13 @@ public class TestWorkers extends Worker {
         answer = task -> task.setStatus(200);
         if (!workers.isEmpty())
             return;
-        configure();
-        Configuration.get().setHdfsUser("tester");
+        Example.configure();
         Configuration.get().setHdfsBaseFolder(Files.createTempDirectory("ixbetia").toString());
         for (String channel : CHANNELS) {
             TestWorkers worker = new TestWorkers(channel);
             worker.startListening();
             workers.put(channel, worker);
         }
-    }
-
-    public static void configure() {
-        Configuration.get().setRmqAmqpUserName("guest");
-        Configuration.get().setRmqAmqpPassword("guest");
-        Configuration.get().setRmqAmqpVHost("/");
-        Configuration.get().setRmqAmqpHost("localhost");
-        Configuration.get().setRmqAmqpPort("5672");
     }
 
     @Override

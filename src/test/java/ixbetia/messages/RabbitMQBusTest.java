@@ -6,7 +6,7 @@ import static org.junit.Assert.fail;
 import org.junit.Test;
 
 import ixbetia.Configuration;
-import ixbetia.TestWorkers;
+import ixbetia.example.Example;
 
 /**
  * Runs in a JVM of its own (see the Surefire settings), so no connection is open yet.
@@ -15,7 +15,7 @@ public class RabbitMQBusTest {
 
 	@Test
 	public void badPortIsRefusedAndTheNextEntryConnects() throws Exception {
-		TestWorkers.configure();
+		Example.configure();
 		Configuration.get().setRmqAmqpUserName("guest;guest");
 		Configuration.get().setRmqAmqpPassword("guest;guest");
 		Configuration.get().setRmqAmqpVHost("/;/");

@@ -67,7 +67,7 @@ public class StorageInterfaceTest {
 
 	@Test
 	public void identifiersFollowTheirScheme() {
-		String user = Configuration.get().getHdfsBaseFolder() + "/tester/";
+		String user = Configuration.get().getHdfsBaseFolder() + "/" + Configuration.get().getHdfsUser() + "/";
 		HdfsIdentifier hdfs = new HdfsIdentifier();
 		HiveIdentifier hive = new HiveIdentifier();
 		RawIdentifier raw = new RawIdentifier();
