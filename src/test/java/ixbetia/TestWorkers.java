@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import ixbetia.example.Example;
@@ -23,16 +24,12 @@ import ixbetia.storage.StorageListener;
  */
 public class TestWorkers extends Worker {
 
-    public interface Answer {
-        void apply(WorkerMessage task);
-    }
-
     public static final String[] CHANNELS = {"HIVE", "SQOOP", "SQOOP_EXPORT", "JARFILE"};
     public static final Map<String, TestWorkers> workers = new HashMap<>();
     /**
      * Sets the reply's status and payload; a status under 200 leaves the task unanswered.
      */
-    public static volatile Answer answer;
+    public static volatile Consumer<WorkerMessage> answer;
 
     private final String channel;
     private final List<WorkerMessage> tasks = new ArrayList<>();
@@ -69,7 +66,7 @@ public class TestWorkers extends Worker {
             tasks.add((WorkerMessage) new WorkerMessage().fromJson(msg.toJson()));
             notifyAll();
         }
-        answer.apply(msg);
+        answer.accept(msg);
         sendCompleteMessage(msg);
     }
 
