@@ -198,7 +198,8 @@ public abstract class StorageInterface {
 		Configuration conf = new Configuration();
 		FileSystem fs = null;
 		try {
-			fs = FileSystem.get(conf);
+			// An instance of its own, so closing it below leaves the shared cached one open.
+			fs = FileSystem.newInstance(conf);
 			fs.mkdirs(new Path(newId.getHDFSFolder()));
 			// Unlike put(File), the file is copied to the folder path itself, not to "part-m-001".
 			fs.copyFromLocalFile(new Path(f.getAbsolutePath()), new Path(newId.getHDFSFolder()));

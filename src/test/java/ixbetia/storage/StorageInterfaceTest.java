@@ -3,6 +3,7 @@ package ixbetia.storage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,6 +17,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.hadoop.fs.FileSystem;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -98,8 +100,11 @@ public class StorageInterfaceTest {
 		RawIdentifier raw = StorageInterface.put(local("rows.csv", "1,a\n"));
 		assertEquals("1,a\n", read(new File(raw.getHDFSFolder(), "part-m-001")));
 		HdfsIdentifier hdfs = new HdfsIdentifier();
+		FileSystem shared = FileSystem.get(new org.apache.hadoop.conf.Configuration());
 		assertEquals(hdfs, StorageInterface.put(local("rows.csv", "2,b\n"), hdfs));
 		assertEquals("2,b\n", read(new File(hdfs.getHDFSFolder(), "rows.csv")));
+		// the file system that other calls share stays open
+		assertSame(shared, FileSystem.get(new org.apache.hadoop.conf.Configuration()));
 	}
 
 	@Test
