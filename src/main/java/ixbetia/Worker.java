@@ -163,14 +163,21 @@ public abstract class Worker implements Consumer, RabbitResubscribeListener {
                 // even if processing failed.
                 currentMessage = message.getDeliveryTag();
 
-                receiveMessage(message);
+                try {
+                    receiveMessage(message);
+                } catch (Exception e) {
+                    // The submitter is answered with a failed completion instead of waiting forever.
+                    message.setStatus(500);
+                    sendCompleteMessage(message);
+                    throw e;
+                }
             }else{
                 LOG.info("Duplicate message "+message+", possibly due to recover form rabbitmq failing");
             }
 
         } catch (Exception e) {
-            // Parse failures and exceptions from receiveMessage are only logged, and the message
-            // is still acked.
+            // Errors are logged and the message is still acked; a failed receiveMessage has been
+            // answered with status 500 above.
             LOG.error("Error in message format ", e);
         } finally {
             LOG.debug("Sending message ack: " + new String(body));

@@ -100,6 +100,14 @@ public class WorkerMessengerTest {
     }
 
     @Test
+    public void aTaskTheWorkerFailsOnIsAnsweredAsFailed() throws Exception {
+        TestWorkers.answer = t -> { throw new IllegalStateException("worker failed"); };
+        WorkerMessage finished = submit(task()).await().finished;
+        assertTrue(finished.isCompleteMessage());
+        assertFalse(finished.isSuccessfulMessage());
+    }
+
+    @Test
     public void workerSkipsARepeatOfTheTaskItIsOn() throws Exception {
         WorkerMessage task = task();
         WorkerMessenger.submitJob("HIVE", task);
