@@ -17,6 +17,7 @@ import java.util.UUID;
 import org.junit.Before;
 import org.junit.Test;
 
+import ixbetia.messages.MessageException;
 import ixbetia.messages.RabbitMQBus;
 import ixbetia.storage.Identifier;
 
@@ -46,16 +47,31 @@ public class WorkerMessengerTest {
             @Override
             public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
                 received.add((WorkerMessage) new WorkerMessage().fromJson(new String(body)));
-                getChannel().basicAck(envelope.getDeliveryTag(), false);
+                try {
+                    RabbitMQBus.getChannel().basicAck(envelope.getDeliveryTag(), false);
+                } catch (MessageException e) {
+                    throw new IOException(e);
+                }
             }
         });
-        WorkerMessage sent = task();
-        RabbitMQBus.send("ixbetia-plain-bus", sent);
-        WorkerMessage got;
-        do {
-            got = received.poll(10, TimeUnit.SECONDS);
-        } while (got != null && !got.getDeliveryTag().equals(sent.getDeliveryTag()));
-        assertEquals(sent.getPayload(), got.getPayload());
+        // the second message goes out after the connection was lost, to the consumer registered again
+        for (int round = 0; round < 2; round++) {
+            WorkerMessage sent = task();
+            RabbitMQBus.send("ixbetia-plain-bus", sent);
+            WorkerMessage got;
+            do {
+                got = received.poll(10, TimeUnit.SECONDS);
+            } while (got != null && !got.getDeliveryTag().equals(sent.getDeliveryTag()));
+            assertEquals(sent.getPayload(), got.getPayload());
+            loseTheConnection();
+        }
+    }
+
+    private static void loseTheConnection() throws Exception {
+        RabbitMQBus.getChannel().getConnection().close();
+        // the bus connects again once it has seen the old connection closed
+        for (int i = 0; i < 100 && !RabbitMQBus.getChannel().isOpen(); i++)
+            Thread.sleep(50);
     }
 
     @Test
@@ -123,10 +139,7 @@ public class WorkerMessengerTest {
         TestWorkers.Outcome<Identifier> outcome = submit(pending);
         WorkerMessage reply = TestWorkers.task("HIVE", t -> t.getDeliveryTag().equals(pending.getDeliveryTag()));
 
-        RabbitMQBus.getChannel().getConnection().close();
-        // the bus connects again once it has seen the old connection closed
-        for (int i = 0; i < 100 && !RabbitMQBus.getChannel().isOpen(); i++)
-            Thread.sleep(50);
+        loseTheConnection();
 
         TestWorkers.answer = t -> t.setStatus(200);
         assertEquals(200, submit(task()).await().finished.getStatus());

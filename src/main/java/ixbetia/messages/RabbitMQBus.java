@@ -93,10 +93,14 @@ public abstract class RabbitMQBus {
 							// connection.
 							factory = null;
 							
-							// Exits only once a listener's resubscribe has rebuilt the factory
-							// through getChannel with an open connection. A failed attempt retries
-							// after one second.
+							// Exits only once getChannel has rebuilt the factory with an open
+							// connection and every listener has resubscribed. A failed attempt
+							// retries after one second.
 							while(factory == null) {
+								try {
+									getChannel();
+								} catch(Exception e) {
+								}
 								for(RabbitResubscribeListener listener : listeners) {
 									try {
 										listener.resubscribe();
@@ -144,7 +148,17 @@ public abstract class RabbitMQBus {
 		} catch(IOException e) {
 			throw new MessageException("Error creating or consuming channel", e);
 		}
-		
+		// The durable queue outlives a lost connection, so consuming again restores the consumer.
+		addResubscribeListener(new RabbitResubscribeListener() {
+			@Override
+			public void resubscribe() throws MessageException {
+				try {
+					getChannel().basicConsume(inputChannelName, autoAck, consumerName, msgReceiver);
+				} catch(IOException e) {
+					throw new MessageException("Error consuming channel", e);
+				}
+			}
+		});
 	}
 	
 	public static void registerCallback() {
