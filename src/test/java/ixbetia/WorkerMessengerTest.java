@@ -40,10 +40,12 @@ public class WorkerMessengerTest {
         return outcome;
     }
 
-    @Test
-    public void plainBusDeliversJsonToTheQueueConsumer() throws Exception {
+    /**
+     * Registers a consumer on the queue through the bus and collects what it gets.
+     */
+    private static BlockingQueue<WorkerMessage> consume(String queue) throws Exception {
         BlockingQueue<WorkerMessage> received = new LinkedBlockingQueue<>();
-        RabbitMQBus.registerConsumer("ixbetia-plain-bus", "plain-" + UUID.randomUUID(), new DefaultConsumer(RabbitMQBus.getChannel()) {
+        RabbitMQBus.registerConsumer(queue, "plain-" + UUID.randomUUID(), new DefaultConsumer(RabbitMQBus.getChannel()) {
             @Override
             public void handleDelivery(String consumerTag, Envelope envelope, AMQP.BasicProperties properties, byte[] body) throws IOException {
                 received.add((WorkerMessage) new WorkerMessage().fromJson(new String(body)));
@@ -54,24 +56,22 @@ public class WorkerMessengerTest {
                 }
             }
         });
-        // the second message goes out after the connection was lost, to the consumer registered again
-        for (int round = 0; round < 2; round++) {
-            WorkerMessage sent = task();
-            RabbitMQBus.send("ixbetia-plain-bus", sent);
-            WorkerMessage got;
-            do {
-                got = received.poll(10, TimeUnit.SECONDS);
-            } while (got != null && !got.getDeliveryTag().equals(sent.getDeliveryTag()));
-            assertEquals(sent.getPayload(), got.getPayload());
-            loseTheConnection();
-        }
+        return received;
     }
 
-    private static void loseTheConnection() throws Exception {
-        RabbitMQBus.getChannel().getConnection().close();
-        // the bus connects again once it has seen the old connection closed
-        for (int i = 0; i < 100 && !RabbitMQBus.getChannel().isOpen(); i++)
-            Thread.sleep(50);
+    private static void sendAndReceive(String queue, BlockingQueue<WorkerMessage> received) throws Exception {
+        WorkerMessage sent = task();
+        RabbitMQBus.send(queue, sent);
+        WorkerMessage got;
+        do {
+            got = received.poll(10, TimeUnit.SECONDS);
+        } while (got != null && !got.getDeliveryTag().equals(sent.getDeliveryTag()));
+        assertEquals(sent.getPayload(), got.getPayload());
+    }
+
+    @Test
+    public void plainBusDeliversJsonToTheQueueConsumer() throws Exception {
+        sendAndReceive("ixbetia-plain-bus", consume("ixbetia-plain-bus"));
     }
 
     @Test
@@ -139,8 +139,15 @@ public class WorkerMessengerTest {
         TestWorkers.Outcome<Identifier> outcome = submit(pending);
         WorkerMessage reply = TestWorkers.task("HIVE", t -> t.getDeliveryTag().equals(pending.getDeliveryTag()));
 
-        loseTheConnection();
+        BlockingQueue<WorkerMessage> plain = consume("ixbetia-plain-bus-again");
 
+        RabbitMQBus.getChannel().getConnection().close();
+        // the bus connects again once it has seen the old connection closed
+        for (int i = 0; i < 100 && !RabbitMQBus.getChannel().isOpen(); i++)
+            Thread.sleep(50);
+
+        // a consumer registered through the bus consumes again
+        sendAndReceive("ixbetia-plain-bus-again", plain);
         TestWorkers.answer = t -> t.setStatus(200);
         assertEquals(200, submit(task()).await().finished.getStatus());
         // a reply sent before the messenger has bound the pending task again is lost: repeat it

@@ -56,7 +56,7 @@ public class StorageInterfaceTest {
 	}
 
 	private static String hiveQuery(String part) throws Exception {
-		return TestWorkers.task("HIVE", t -> t.getPayload().get("hivequery").contains(part)).getPayload().get("hivequery");
+		return TestWorkers.task("HIVE", t -> String.valueOf(t.getPayload().get("hivequery")).contains(part)).getPayload().get("hivequery");
 	}
 
 	/** An HDFS folder holding part-m-001 "0123456789" and part-m-002 "abcdefghij". */
