@@ -27,8 +27,8 @@ public class Entry<K, V> implements Map.Entry<K, V> {
 
     @Override
     public V setValue(V vUpdate) {
-        // Returns the new value rather than the one it replaced.
+        V old = name;
         name = vUpdate;
-        return name;
+        return old;
     }
 }

@@ -61,6 +61,8 @@ public class WorkerMessenger implements Consumer, RabbitResubscribeListener {
 
                     // new queue each time
                     String queueName = RabbitMQBus.getChannel().queueDeclare().getQueue();
+                    // Stored, so the new queue is the one deleted when the task completes.
+                    entry.getValue().setValue(new Entry<>(queueName, entry.getValue().getValue().getValue()));
 
                     // The innermost value is the channel, giving the routing key
                     // "<channel>.<deliveryTag>".
@@ -144,8 +146,12 @@ public class WorkerMessenger implements Consumer, RabbitResubscribeListener {
                 if (callback != null) {
                     LOG.debug("Found complete callback for " + message.getDeliveryTag());
                     // Runs before the queue is deleted and the entries removed. If it throws, the
-                    // entries remain and the error is only logged.
-                    callback.getKey().taskFinished(message);
+                    // error is only logged and the cleanup still runs.
+                    try {
+                        callback.getKey().taskFinished(message);
+                    } catch (Exception e) {
+                        LOG.error("taskFinished error: ", e);
+                    }
 
                     RabbitMQBus.getChannel().queueDelete(callback.getValue().getKey());
                     tasks.remove(message.getDeliveryTag());

@@ -33,8 +33,7 @@ abstract public class Identifier{
 	 * Creates the identifier matching the scheme of the given uri
 	 */
 	public static Identifier fromString(String uri){
-		// Matched by prefix only. A null uri throws NullPointerException, and an unknown uri under
-		// four characters throws while building the message.
+		// Matched by prefix only. A null uri throws NullPointerException.
 		if(uri.indexOf("hive") == 0){
 			return new HiveIdentifier().setID(uri);
 		}else if(uri.indexOf("rawf") == 0){
@@ -42,7 +41,7 @@ abstract public class Identifier{
 		}else if(uri.indexOf("hdfs") == 0){
 			return new HdfsIdentifier().setID(uri);
 		}else{
-			throw new IllegalArgumentException("Unknown format: " + uri.substring(0, 4));
+			throw new IllegalArgumentException("Unknown format: " + uri.substring(0, Math.min(4, uri.length())));
 		}
 	};
 	

@@ -35,7 +35,8 @@ public class RelationalEntry implements Map.Entry<String, DATA_TYPE> {
 
 	@Override
 	public DATA_TYPE setValue(DATA_TYPE value) {
+		DATA_TYPE old = this.datatype;
 		this.datatype = value;
-		return this.datatype;
+		return old;
 	}
 }
