@@ -48,12 +48,13 @@ public abstract class StorageInterface {
 		RawIdentifier result = new RawIdentifier();
 		
 		Configuration conf = new Configuration();
+		FSDataOutputStream fdos = null;
 		try {
 			FileSystem fs = FileSystem.get(conf);
 			
 			// Every input's single file is appended into one "part-m-001", in list order. An empty
 			// list yields an empty file.
-			FSDataOutputStream fdos = fs.create(new Path(result.getHDFSFolder()+"part-m-001"));
+			fdos = fs.create(new Path(result.getHDFSFolder()+"part-m-001"));
 			
 			for (RawIdentifier id : identifiers) {
 				
@@ -84,6 +85,7 @@ public abstract class StorageInterface {
 		} catch (Exception e) {
 			// Any failure, including one while deleting inputs, makes the method return null.
 			LOG.error("Error concat", e);
+			IOUtils.closeStream(fdos);
 		}
 		return null;
 		
@@ -91,6 +93,8 @@ public abstract class StorageInterface {
 
 	/* blocking */
 	public static boolean get(Identifier id, File f, long skipBytes, long limitBytes) {
+		OutputStream os = null;
+		FSDataInputStream inBuff = null;
 		try {
 			FileSystem fs = FileSystem.get(new Configuration());
 			FileStatus[] status = fs.listStatus(new Path(id.getHDFSFolder()));
@@ -98,7 +102,7 @@ public abstract class StorageInterface {
 			// in a stable order.
 			Arrays.sort(status);
 
-			OutputStream os = new FileOutputStream(f);
+			os = new FileOutputStream(f);
 
 			byte[] buffer = new byte[1024*1024];
 
@@ -117,7 +121,7 @@ public abstract class StorageInterface {
 					if (skipBytes > 0) {
 						LOG.debug("offset > 0");
 
-						FSDataInputStream inBuff = fs.open(status[i].getPath());
+						inBuff = fs.open(status[i].getPath());
 						inBuff.seek(skipBytes);	
 
 						skipBytes = 0;
@@ -135,7 +139,7 @@ public abstract class StorageInterface {
 					} else if (limitBytes > 0) {
 						LOG.debug("length > 0");
 
-						FSDataInputStream inBuff = fs.open(status[i].getPath());
+						inBuff = fs.open(status[i].getPath());
 
 						int dataLen = 0;
 						while ((dataLen = inBuff.read(buffer)) > 0 && limitBytes > 0) {
@@ -152,6 +156,8 @@ public abstract class StorageInterface {
 			return true;
 		} catch (IOException e) {
 			LOG.error("Error getting " + id, e);
+			IOUtils.closeStream(inBuff);
+			IOUtils.closeStream(os);
 		}
 		// Only IOException is caught; false means the local file may be partly written.
 		return false;
@@ -182,13 +188,13 @@ public abstract class StorageInterface {
 		Configuration conf = new Configuration();
 		try {
 			FileSystem fs = FileSystem.get(conf);
-			// If FileSystem.get fails, the result is null. After this line the identifier is
-			// returned even if the copy fails.
+			// If FileSystem.get or the copy fails, the result is null.
 			newId = new RawIdentifier();
 			fs.mkdirs(new Path(newId.getHDFSFolder()));
 			fs.copyFromLocalFile(new Path(f.getAbsolutePath()), new Path(newId.getHDFSFolder()+"part-m-001"));
 		} catch (IOException e) {
 			LOG.error("Error putting file " + f.getAbsolutePath(), e);
+			newId = null;
 		}
 		return newId;
 	}
@@ -338,8 +344,9 @@ public abstract class StorageInterface {
 						listener.storageFailed("{\"error\":\"Failed to delete: "+new Path(id.getHDFSFolder())+"\"}"); // TODO: improve json escaping :S
 				}
 			} catch (IOException e) {
-				// An IOException here is only logged; the listener gets no call.
 				LOG.error("Error deleting "+id, e);
+				if (listener != null)
+					listener.storageFailed("{\"error\":\"Failed to delete: "+new Path(id.getHDFSFolder())+"\"}");
 			}
 			
 		}
@@ -437,8 +444,8 @@ public abstract class StorageInterface {
 							// appendRelational : delete identifier
 							appendRelational(identifier, newIdentifier, callback);
 						} catch (StorageException e) {
-							// The callback is not notified in this case.
 							LOG.error("hive transfer was successful, but appendRelational failed.", e);
+							callback.storageFailed("{\"error\":\"appendRelational failed\"}");
 						}
 					} else {
 						callback.storageFailed(response.toJson());
