@@ -7,28 +7,28 @@ import java.util.Map;
  */
 public class Entry<K, V> implements Map.Entry<K, V> {
 
-    private K task;
-    private V name;
+    private K key;
+    private V value;
 
-    public Entry(K task, V name) {
-        this.task = task;
-        this.name = name;
+    public Entry(K key, V value) {
+        this.key = key;
+        this.value = value;
     }
 
     @Override
     public K getKey() {
-        return task;
+        return key;
     }
 
     @Override
     public V getValue() {
-        return name;
+        return value;
     }
 
     @Override
-    public V setValue(V vUpdate) {
-        V old = name;
-        name = vUpdate;
+    public V setValue(V value) {
+        V old = this.value;
+        this.value = value;
         return old;
     }
 }
