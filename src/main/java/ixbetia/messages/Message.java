@@ -36,7 +36,7 @@ public class Message implements JSonSerializable<Message> {
 	public Message fromJsonBytes(byte[] bytes) {
 		// Uses the runtime class so subclasses read back their own fields. The bytes use the
 		// platform default charset both ways.
-		return (Message) new Gson().fromJson(new String(bytes), this.getClass());
+		return new Gson().fromJson(new String(bytes), this.getClass());
 	}
 	
 	public String getMessageClass() {
@@ -57,7 +57,7 @@ public class Message implements JSonSerializable<Message> {
 
 	@Override
 	public Message fromJson(String json) {
-		return (Message) new Gson().fromJson(json, this.getClass());
+		return new Gson().fromJson(json, this.getClass());
 	}
 	
 }

@@ -518,7 +518,7 @@ public abstract class StorageInterface {
 						// Identifiers are read from index 0 until the first missing index, so a
 						// gap hides later entries.
 						while (response.getPayload().get("tableidentifier" + i) != null)
-							identifiers.add(HiveIdentifier.fromString((String) response.getPayload().get("tableidentifier" + (i++))));
+							identifiers.add(HiveIdentifier.fromString(response.getPayload().get("tableidentifier" + (i++))));
 
 						callback.storageCompleted(identifiers);
 					} else {
@@ -600,7 +600,7 @@ public abstract class StorageInterface {
 						List<HdfsIdentifier> identifiers = new ArrayList<HdfsIdentifier>();
 						int i = 0;
 						while (response.getPayload().get("tableidentifier" + i) != null){
-							String identifierI = (String) response.getPayload().get("tableidentifier" + (i++)); 
+							String identifierI = response.getPayload().get("tableidentifier" + (i++)); 
 							identifiers.add(HdfsIdentifier.fromString(identifierI));
 						}
 
