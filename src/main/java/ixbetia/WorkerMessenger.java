@@ -55,8 +55,6 @@ public class WorkerMessenger implements Consumer, RabbitResubscribeListener {
                 String exchangeName = Worker.STATUS_MESSAGE_EXCHANGE;
                 RabbitMQBus.getChannel().exchangeDeclare(exchangeName, "topic");
 
-                String routingKey = "";
-
                 for (Map.Entry<String, Map.Entry<WorkFinishedCallback, Map.Entry<String, String>>> entry : tasks.entrySet()) {
 
                     // new queue each time

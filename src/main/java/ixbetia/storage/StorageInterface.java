@@ -172,8 +172,7 @@ public abstract class StorageInterface {
 			ContentSummary contentSummary = 
 					fs.getContentSummary(new Path(id.getHDFSFolder()));
 			// Total bytes of all files under the folder, recursively.
-			long hdfsFolderSize = contentSummary.getLength();
-			return hdfsFolderSize; 
+			return contentSummary.getLength();
 
 		} catch (IOException e) {
 			LOG.error("Error getting file size from " + id);
@@ -222,9 +221,6 @@ public abstract class StorageInterface {
 	public static void raw2hive(RawIdentifier srcIdentifier, RelationalMapping schema, StorageListener<HiveIdentifier> listener, RAW_TYPE format) throws StorageException {
 		final HiveIdentifier temporalIdentifier = new HiveIdentifier();
 		final HiveIdentifier dstIdentifier = new HiveIdentifier();
-
-		final StorageListener<HiveIdentifier> callback = listener;
-		final RawIdentifier identifier = srcIdentifier;
 		
 		String serdeJar = ixbetia.Configuration.get().getHiveSerdeJar();
 		String serdeFQCN = ixbetia.Configuration.get().getHiveSerdeFQCN();
@@ -275,13 +271,13 @@ public abstract class StorageInterface {
 						// Both deletes run only on success. A failed job keeps the source folder
 						// for a retry.
 						deallocateAndLogErrors(temporalIdentifier);
-						deallocateAndLogErrors(identifier);
+						deallocateAndLogErrors(srcIdentifier);
 						
 						List<HiveIdentifier> identifiers = new ArrayList<HiveIdentifier>();
 						identifiers.add(dstIdentifier);
-						callback.storageCompleted(identifiers);
+						listener.storageCompleted(identifiers);
 					} else {
-						callback.storageFailed(response.toJson());
+						listener.storageFailed(response.toJson());
 					}
 				}
 			}, null, 0);
@@ -297,9 +293,6 @@ public abstract class StorageInterface {
 	public static void deallocate(Identifier id, StorageListener<Identifier> listener) throws StorageException {
 		if (id.isRelational()) { // hive
 			
-			final StorageListener<Identifier> callback = listener;
-			final Identifier identifier =  id; 
-			
 			WorkerMessage hiveMessage = new WorkerMessage();
 			hiveMessage.setContext("");
 			hiveMessage.setProgress(0);
@@ -313,14 +306,14 @@ public abstract class StorageInterface {
 					@Override
 					public void taskFinished(WorkerMessage response) {
 						if (response.isSuccessfulMessage()) {
-							if (callback != null) {
+							if (listener != null) {
 								List<Identifier> identifiers = new ArrayList<Identifier>();
-								identifiers.add(identifier);
-								callback.storageCompleted(identifiers);
+								identifiers.add(id);
+								listener.storageCompleted(identifiers);
 							}
 						} else {
-							if (callback != null)
-								callback.storageFailed(response.toJson());
+							if (listener != null)
+								listener.storageFailed(response.toJson());
 						}
 					}
 				}, null, 0);
@@ -386,9 +379,6 @@ public abstract class StorageInterface {
 		// The new folder receives a copy of the table; the source table is kept.
 		String query = "INSERT OVERWRITE DIRECTORY '" + dstId.getHDFSFolder() + "' SELECT * FROM " + srcId.getFullHiveTable() + ";";
 
-		final StorageListener<HdfsIdentifier> callback = listener;
-		final HdfsIdentifier identifier = dstId;
-
 		WorkerMessage hiveMessage = new WorkerMessage();
 		hiveMessage.setContext("");
 		hiveMessage.setProgress(0);
@@ -400,10 +390,10 @@ public abstract class StorageInterface {
 				public void taskFinished(WorkerMessage response) {
 					if (response.isSuccessfulMessage()) {
 						List<HdfsIdentifier> identifiers = new ArrayList<HdfsIdentifier>();
-						identifiers.add(identifier);
-						callback.storageCompleted(identifiers);
+						identifiers.add(dstId);
+						listener.storageCompleted(identifiers);
 					} else {
-						callback.storageFailed(response.toJson());
+						listener.storageFailed(response.toJson());
 					}
 				}
 			}, null, 0);
@@ -600,8 +590,7 @@ public abstract class StorageInterface {
 						List<HdfsIdentifier> identifiers = new ArrayList<HdfsIdentifier>();
 						int i = 0;
 						while (response.getPayload().get("tableidentifier" + i) != null){
-							String identifierI = response.getPayload().get("tableidentifier" + (i++)); 
-							identifiers.add(HdfsIdentifier.fromString(identifierI));
+							identifiers.add(HdfsIdentifier.fromString(response.getPayload().get("tableidentifier" + (i++))));
 						}
 
 						callback.storageCompleted(identifiers);
