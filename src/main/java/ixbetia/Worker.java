@@ -34,7 +34,7 @@ public abstract class Worker implements Consumer, RabbitResubscribeListener {
      * Only the last started tag is kept, so only a repeat of that same message is skipped. An
      * older tag arriving again is processed again.
      */
-    private String currentMessage = "";
+    private String currentDeliveryTag = "";
 
     public abstract String getChannelID();
 
@@ -119,7 +119,7 @@ public abstract class Worker implements Consumer, RabbitResubscribeListener {
     public void startListening() throws MessageException {
             // Must match the queue name used by WorkerMessenger.submitJob. With autoAck off, the
             // ack is sent by hand in handleDelivery's finally block.
-            final String mqq = "a1-" + getChannelID() + "-a";
+            final String queueName = "a1-" + getChannelID() + "-a";
             final boolean autoAck = false;
         try {
             Map<String, Object> args = new HashMap<String, Object>();
@@ -128,14 +128,14 @@ public abstract class Worker implements Consumer, RabbitResubscribeListener {
             args.put("x-ha-policy", "all");
 
             // Durable, not exclusive and not auto-deleted, so queued tasks outlive this consumer.
-            RabbitMQBus.getChannel().queueDeclare(mqq, true, false, false, args);
+            RabbitMQBus.getChannel().queueDeclare(queueName, true, false, false, args);
 
-            LOG.debug("Listening on channel " + mqq);
+            LOG.debug("Listening on channel " + queueName);
             // listen for messages to consume
-            RabbitMQBus.getChannel().basicConsume(mqq, autoAck, "consumer-" + getChannelID() + "-" + System.currentTimeMillis(), this);
+            RabbitMQBus.getChannel().basicConsume(queueName, autoAck, "consumer-" + getChannelID() + "-" + System.currentTimeMillis(), this);
 
             RabbitMQBus.addResubscribeListener(this);
-            LOG.debug("Listening hook done " + mqq);
+            LOG.debug("Listening hook done " + queueName);
         } catch (IOException e) {
             throw new MessageException("Error init of handler", e);
         }
@@ -151,7 +151,7 @@ public abstract class Worker implements Consumer, RabbitResubscribeListener {
             LOG.debug("Successful message parse: " + message.toJson());
 
             // skip a redelivery of the message currently handled
-            if(!message.getDeliveryTag().equalsIgnoreCase(currentMessage)) {
+            if(!message.getDeliveryTag().equalsIgnoreCase(currentDeliveryTag)) {
                 int status = message.getStatus();
                 // Publishes a status-10 copy before work starts, then restores the original status
                 // so receiveMessage sees it unchanged.
@@ -161,7 +161,7 @@ public abstract class Worker implements Consumer, RabbitResubscribeListener {
 
                 // Recorded before receiveMessage runs. A repeat of this tag is therefore skipped
                 // even if processing failed.
-                currentMessage = message.getDeliveryTag();
+                currentDeliveryTag = message.getDeliveryTag();
 
                 try {
                     receiveMessage(message);

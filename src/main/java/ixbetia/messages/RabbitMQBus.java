@@ -22,7 +22,7 @@ public abstract class RabbitMQBus {
 	/**
 	 * Serialises publishes, so threads never publish on the shared channel at the same moment.
 	 */
-	private static final Object syn = new Object();
+	private static final Object publishLock = new Object();
 	
 	static private ConnectionFactory factory;
 	static private Connection conn;
@@ -77,7 +77,7 @@ public abstract class RabbitMQBus {
 					conn.addShutdownListener(new ShutdownListener() {
 						
 						@Override
-						public void shutdownCompleted(ShutdownSignalException arg0) {
+						public void shutdownCompleted(ShutdownSignalException cause) {
 							try {
 								ch.close();
 							} catch(Exception e) {
@@ -172,7 +172,7 @@ public abstract class RabbitMQBus {
 
 	public static void send(String channel, String exchange, Message message) throws MessageException {
 		try {
-			synchronized(syn) {
+			synchronized(publishLock) {
 				// Persistent delivery so messages on durable queues survive a broker restart.
 				getChannel().basicPublish(exchange, channel, MessageProperties.PERSISTENT_TEXT_PLAIN , message.toJsonBytes());
 			}

@@ -219,7 +219,7 @@ public abstract class StorageInterface {
 
 	/* ASYNC CALL */
 	public static void raw2hive(RawIdentifier srcIdentifier, RelationalMapping schema, StorageListener<HiveIdentifier> listener, RAW_TYPE format) throws StorageException {
-		final HiveIdentifier temporalIdentifier = new HiveIdentifier();
+		final HiveIdentifier temporaryIdentifier = new HiveIdentifier();
 		final HiveIdentifier dstIdentifier = new HiveIdentifier();
 		
 		String serdeJar = ixbetia.Configuration.get().getHiveSerdeJar();
@@ -233,7 +233,7 @@ public abstract class StorageInterface {
 		}
 		// The script loads raw data into a temporary table, then copies it into the destination
 		// table, which is created without the SerDe clause.
-		String query = add_jar_qry+"CREATE TABLE " + temporalIdentifier.getFullHiveTable() + " (";
+		String query = add_jar_qry+"CREATE TABLE " + temporaryIdentifier.getFullHiveTable() + " (";
 		String fields = "";
 		
 		int count = 0;
@@ -252,9 +252,9 @@ public abstract class StorageInterface {
 		if(format == RAW_TYPE.TSV_WITH_QUOTES){
 			serde_qry = " row format delimited fields terminated by '\\t' ";
 		}
-		query += ") "+serde_qry+" stored as textfile; LOAD DATA INPATH '" + srcIdentifier.getHDFSFolder()+ "' INTO TABLE " + temporalIdentifier.getFullHiveTable()+";";
+		query += ") "+serde_qry+" stored as textfile; LOAD DATA INPATH '" + srcIdentifier.getHDFSFolder()+ "' INTO TABLE " + temporaryIdentifier.getFullHiveTable()+";";
 		
-		query += " CREATE TABLE "+dstIdentifier.getFullHiveTable()+" ("+fields+"); INSERT OVERWRITE TABLE "+dstIdentifier.getFullHiveTable()+" SELECT * FROM "+temporalIdentifier.getFullHiveTable() + ";";
+		query += " CREATE TABLE "+dstIdentifier.getFullHiveTable()+" ("+fields+"); INSERT OVERWRITE TABLE "+dstIdentifier.getFullHiveTable()+" SELECT * FROM "+temporaryIdentifier.getFullHiveTable() + ";";
 
 		WorkerMessage hiveMessage = new WorkerMessage();
 		hiveMessage.setContext("");
@@ -270,7 +270,7 @@ public abstract class StorageInterface {
 					if (response.isSuccessfulMessage()) {
 						// Both deletes run only on success. A failed job keeps the source folder
 						// for a retry.
-						deallocateAndLogErrors(temporalIdentifier);
+						deallocateAndLogErrors(temporaryIdentifier);
 						deallocateAndLogErrors(srcIdentifier);
 						
 						List<HiveIdentifier> identifiers = new ArrayList<HiveIdentifier>();
