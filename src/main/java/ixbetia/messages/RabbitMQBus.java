@@ -57,7 +57,7 @@ public abstract class RabbitMQBus {
 				factory.setVirtualHost(Configuration.get().getRmqAmqpVHost().split(";")[confOffset]);
 				factory.setHost(Configuration.get().getRmqAmqpHost().split(";")[confOffset]);
 				
-				int port = 5672;
+				int port = ConnectionFactory.DEFAULT_AMQP_PORT;
 				
 				try {
 					port = Integer.parseInt(Configuration.get().getRmqAmqpPort().split(";")[confOffset]);
